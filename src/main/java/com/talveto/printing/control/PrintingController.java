@@ -8,6 +8,7 @@ import com.talveto.webserver.ConfigHelper;
 import com.talveto.webserver.control.ConnectionManager;
 import com.talveto.webserver.entity.ApplicationContext;
 import com.sun.pdfview.PDFFile;
+import com.sun.pdfview.PDFPrintPage;
 
 import java.awt.print.Book;
 import java.awt.print.PageFormat;

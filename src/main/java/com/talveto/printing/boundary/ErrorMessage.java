@@ -1,0 +1,7 @@
+package com.talveto.printing.boundary;
+
+/**
+ * Error message of the printing; PrintingController only creates it.
+ */
+public class ErrorMessage {
+}

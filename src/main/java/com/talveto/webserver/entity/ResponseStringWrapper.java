@@ -1,0 +1,77 @@
+package com.talveto.webserver.entity;
+
+import com.fasterxml.jackson.annotation.JsonRootName;
+
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+/**
+ * Body of an endpoint's answer with a String result
+ */
+@JsonRootName("responsestringwrapper")
+@XmlRootElement(name = "responsestringwrapper")
+public class ResponseStringWrapper {
+
+    private int code;
+    private String status;
+    private String message;
+    private String result;
+
+    public ResponseStringWrapper(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public ResponseStringWrapper(int code, String status, String message) {
+        this.code = code;
+        this.status = status;
+        this.message = message;
+    }
+
+    public ResponseStringWrapper(int code, String status, String message, String result) {
+        this.code = code;
+        this.status = status;
+        this.message = message;
+        this.result = result;
+    }
+
+    /**
+     * Code of the answer: 200 on success, else an error code.
+     *
+     * @return the code
+     */
+    @XmlElement(name = "code")
+    public int getCode() {
+        return this.code;
+    }
+
+    /**
+     * Status of the answer, "success" or "error".
+     *
+     * @return the status
+     */
+    @XmlElement(name = "status")
+    public String getStatus() {
+        return this.status;
+    }
+
+    /**
+     * Message of the answer.
+     *
+     * @return the message
+     */
+    @XmlElement(name = "message")
+    public String getMessage() {
+        return this.message;
+    }
+
+    /**
+     * Result of the answer.
+     *
+     * @return the result
+     */
+    @XmlElement(name = "result")
+    public String getResult() {
+        return this.result;
+    }
+}
