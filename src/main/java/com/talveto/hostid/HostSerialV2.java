@@ -23,8 +23,8 @@ public class HostSerialV2 {
         switch (Platform.getOSType()) {
             case 0: // Mac
                 logger.info("Running on Mac");
-                // Runtime.exec(String) splits on whitespace and uses no shell, so the pipe and awk
-                // reach system_profiler as literal arguments.
+                // executeCommand runs this through /bin/sh on macOS, so system_profiler's output is
+                // piped to awk, which prints the Hardware UUID.
                 diskSerial = executeCommand("system_profiler SPHardwareDataType | awk '/Hardware UUID/ {print $3}'");
                 break;
             case 2: // Windows
@@ -77,7 +77,11 @@ public class HostSerialV2 {
 
         try {
             logger.info("Executing command: " + command + " - " + df.format(System.currentTimeMillis()));
-            Process powerShellProcess = Runtime.getRuntime().exec(command);
+            // Runtime.exec(String) uses no shell, so the macOS pipe needs /bin/sh; on Windows the
+            // command is split on whitespace.
+            Process powerShellProcess = Platform.isMac()
+                    ? Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", command})
+                    : Runtime.getRuntime().exec(command);
             // Closing stdin keeps PowerShell from waiting for input.
             powerShellProcess.getOutputStream().close();
             String line;
