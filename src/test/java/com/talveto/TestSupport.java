@@ -14,6 +14,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * Starts both servers as the program prepares them, signs tokens with the stand-in issuer and
  * reads answers over HTTP and HTTPS (trusting the bundled keystore's certificate).
@@ -26,14 +28,21 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    public static void startServers() throws Exception {
-        ServerRunner.getInstance().prepareServer(false).start();
-        ServerRunner.getInstance().prepareServer(true).start();
-    }
+    /** Class rule: both servers as the program prepares them, started before and stopped after the class. */
+    public static ExternalResource servers() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Exception {
+                ServerRunner.getInstance().prepareServer(false).start();
+                ServerRunner.getInstance().prepareServer(true).start();
+            }
 
-    public static void stopServers() {
-        ServerRunner.getInstance().getServer(false).shutdownNow();
-        ServerRunner.getInstance().getServer(true).shutdownNow();
+            @Override
+            protected void after() {
+                ServerRunner.getInstance().getServer(false).shutdownNow();
+                ServerRunner.getInstance().getServer(true).shutdownNow();
+            }
+        };
     }
 
     /** Query parameters of a token for the day (yyyyMMdd, empty for today) from stubs/token-issuer. */

@@ -28,23 +28,16 @@ import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 public class HostIdentTest {
 
     private final ObjectMapper om = new ObjectMapper();
 
-    @BeforeClass
-    public static void start() throws Exception {
-        TestSupport.startServers();
-    }
-
-    @AfterClass
-    public static void stop() {
-        TestSupport.stopServers();
-    }
+    @ClassRule
+    public static final ExternalResource SERVERS = TestSupport.servers();
 
     /** Decrypts a host id with the stand-in key of the side that reads host ids. */
     private static String decrypt(String hostId) throws Exception {

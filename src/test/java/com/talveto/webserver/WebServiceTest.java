@@ -7,23 +7,16 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talveto.TestSupport;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 public class WebServiceTest {
 
     private final ObjectMapper om = new ObjectMapper();
 
-    @BeforeClass
-    public static void start() throws Exception {
-        TestSupport.startServers();
-    }
-
-    @AfterClass
-    public static void stop() {
-        TestSupport.stopServers();
-    }
+    @ClassRule
+    public static final ExternalResource SERVERS = TestSupport.servers();
 
     @Test
     public void selftestReportsEveryModuleOverHttpAndHttps() throws Exception {
