@@ -205,7 +205,8 @@ public class TalvetoSystemTray {
 
     private void initTracking(HttpServer server) {
         server.getServerConfiguration()
-                .addHttpHandler(new StaticHttpHandler("C:\\netbeans\\Java\\BSSL\\log"),
+                .addHttpHandler(new StaticHttpHandler(new java.io.File(ApplicationContext.getInstance()
+                        .getUserConfiguration().getLoggingPath()).getAbsoluteFile().getParent()),
                         "/log");
         // Assumes a listener named "grizzly" with an HttpCodecFilter in its chain; otherwise this
         // throws during startup.
