@@ -91,15 +91,9 @@ public class TalvetoSystemTrayTest {
         pick(0);
         AboutFrame about = frame(AboutFrame.class);
         assertTrue(text(about).contains("1.0.0\nNo update available"));
-        versions("1.1.0", "1.0.0");
-        EventQueue.invokeAndWait(about::checkAndUpdate);
-        assertTrue(text(about).contains("Update available: version 1.1.0"));
-        versions("1.2.0", "1.0.1");
-        EventQueue.invokeAndWait(about::checkAndUpdate);
-        assertTrue(text(about).contains("Update required: version 1.0.1"));
-        new File("target/version.json").delete();
-        EventQueue.invokeAndWait(about::checkAndUpdate);
-        assertTrue(text(about).contains("The update check failed"));
+        assertTrue(check(about, "1.1.0", "1.0.0").contains("Update available: version 1.1.0"));
+        assertTrue(check(about, "1.2.0", "1.0.1").contains("Update required: version 1.0.1"));
+        assertTrue(check(about, null, null).contains("The update check failed"));
         about.dispose();
     }
 
@@ -134,6 +128,16 @@ public class TalvetoSystemTrayTest {
         assertSame(Toolkit.getDefaultToolkit().getImage(getClass().getResource("/resources/images/errorServer.gif")),
                 icon.getImage());
         assertEquals(BundleManager.getInstance().getBundle().getString("tooltipVersion"), icon.getToolTip());
+    }
+
+    private static String check(AboutFrame about, String latest, String required) throws Exception {
+        if (latest == null) {
+            new File("target/version.json").delete();
+        } else {
+            versions(latest, required);
+        }
+        EventQueue.invokeAndWait(about::checkAndUpdate);
+        return text(about);
     }
 
     private static void versions(String latest, String required) throws IOException {
