@@ -1,6 +1,7 @@
 package com.talveto;
 
 import com.talveto.webserver.control.ServerRunner;
+import com.talveto.webserver.entity.ApplicationContext;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -8,7 +9,11 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -51,6 +56,32 @@ public final class TestSupport {
         try (Scanner s = new Scanner(p.getInputStream(), "UTF-8")) {
             return s.nextLine();
         }
+    }
+
+    /** Messages the program's logger receives while the action runs. */
+    public static List<String> logOf(Runnable action) {
+        List<String> messages = new ArrayList<>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                messages.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        ApplicationContext.getInstance().getLogger().addHandler(handler);
+        try {
+            action.run();
+        } finally {
+            ApplicationContext.getInstance().getLogger().removeHandler(handler);
+        }
+        return messages;
     }
 
     public static String get(String url) throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talveto.TestSupport;
-import com.talveto.webserver.entity.ApplicationContext;
 
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -16,13 +15,10 @@ import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Scanner;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -103,27 +99,7 @@ public class HostIdentTest {
 
     @Test
     public void calculatorPrintsAHostId() throws Exception {
-        List<String> messages = new ArrayList<>();
-        Handler handler = new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                messages.add(record.getMessage());
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
-        ApplicationContext.getInstance().getLogger().addHandler(handler);
-        try {
-            HostIdV3.main(new String[0]);
-        } finally {
-            ApplicationContext.getInstance().getLogger().removeHandler(handler);
-        }
+        List<String> messages = TestSupport.logOf(() -> HostIdV3.main(new String[0]));
         assertTrue(messages.toString(), messages.stream().anyMatch(s -> s.matches("Hostid: [0-9A-F]{512}")));
     }
 }

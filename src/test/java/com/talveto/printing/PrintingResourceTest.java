@@ -5,20 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.talveto.TestSupport;
 import com.talveto.printing.boundary.PrinterDialog;
 import com.talveto.printing.control.PrinterUtils;
-import com.talveto.webserver.control.ServerRunner;
-import com.talveto.webserver.entity.ApplicationContext;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -27,9 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.FutureTask;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import javax.swing.JComboBox;
 
@@ -39,11 +33,12 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.text.PDFTextStripper;
-import org.glassfish.grizzly.http.server.HttpServer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 
 /**
@@ -53,21 +48,20 @@ import org.junit.rules.TemporaryFolder;
 public class PrintingResourceTest {
 
     private static final File OUT = new File(System.getProperty("user.home"), "PDF");
-    private static HttpServer server;
     private static com.sun.net.httpserver.HttpServer docs;
     private static String token;
     private static String docsUrl;
     private static volatile String cookie;
+
+    @ClassRule
+    public static final ExternalResource SERVERS = TestSupport.servers();
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @BeforeClass
     public static void start() throws Exception {
-        server = ServerRunner.getInstance().prepareServer(false);
-        server.start();
-        Process issuer = new ProcessBuilder("stubs/token-issuer", "printing").start();
-        token = new BufferedReader(new InputStreamReader(issuer.getInputStream())).readLine();
+        token = TestSupport.token("");
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
         try (PDDocument doc = new PDDocument()) {
             for (int i = 0; i < 2; i++) {
@@ -102,7 +96,6 @@ public class PrintingResourceTest {
 
     @AfterClass
     public static void stop() {
-        server.shutdownNow();
         docs.stop(0);
     }
 
@@ -217,28 +210,7 @@ public class PrintingResourceTest {
 
     @Test
     public void printerUtilsMainListsA5Printers() {
-        List<String> messages = new ArrayList<>();
-        Handler handler = new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                messages.add(record.getMessage());
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
-        Logger logger = ApplicationContext.getInstance().getLogger();
-        logger.addHandler(handler);
-        try {
-            PrinterUtils.main(new String[0]);
-        } finally {
-            logger.removeHandler(handler);
-        }
+        List<String> messages = TestSupport.logOf(() -> PrinterUtils.main(new String[0]));
         assertTrue(messages.stream().anyMatch(m -> m.matches("Service\\[\\d+\\]: PDF")));
         assertTrue(messages.stream().anyMatch(m -> m.contains("Media-Attr") && m.contains("iso-a5")));
     }
