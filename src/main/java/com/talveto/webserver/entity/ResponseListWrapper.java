@@ -19,17 +19,6 @@ public class ResponseListWrapper {
     private String message;
     private List<String> result;
 
-    public ResponseListWrapper(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    public ResponseListWrapper(int code, String status, String message) {
-        this.code = code;
-        this.status = status;
-        this.message = message;
-    }
-
     public ResponseListWrapper(int code, String status, String message, List<String> result) {
         this.code = code;
         this.status = status;
