@@ -9,7 +9,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "module")
 public class SelftestModule {
 
-    private String name;
+    private final String name;
     private Boolean success;
     private String result;
     private long duration;
@@ -26,15 +26,6 @@ public class SelftestModule {
     @XmlElement(name = "name")
     public String getName() {
         return this.name;
-    }
-
-    /**
-     * Name of the module.
-     *
-     * @param name the name
-     */
-    public void setName(String name) {
-        this.name = name;
     }
 
     /**
