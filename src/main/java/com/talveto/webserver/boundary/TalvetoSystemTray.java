@@ -496,15 +496,14 @@ public class TalvetoSystemTray {
      * Remove the icon in the tray
      */
     private void removeTray() throws IOException {
-        // Closes the socket checkIfRunning leaves assigned; it is already closed there, and
-        // closing again has no effect.
+        // Releases the test port that checkIfRunning holds while the program runs.
         TalvetoSystemTray.socket.close();
         this.tray.remove(this.trayIcon);
     }
 
     /**
-     * Binds the test port on loopback only; a second instance gets a BindException. The socket is
-     * closed right away, so the port is only held during this check.
+     * Binds the test port on loopback only; a second instance gets a BindException. The socket
+     * stays open, so the port is held until removeTray closes it at exit.
      */
     private static void checkIfRunning() throws UnknownHostException, IOException {
         // Try to open network socket
@@ -512,7 +511,6 @@ public class TalvetoSystemTray {
         // If unsuccessful, program is already running.
         TalvetoSystemTray.socket = new ServerSocket(TalvetoSystemTray.TEST_PORT,
                 0, InetAddress.getByAddress(new byte[]{127, 0, 0, 1}));
-        TalvetoSystemTray.socket.close();
     }
 
     private Runnable getShutdownRunnable() {

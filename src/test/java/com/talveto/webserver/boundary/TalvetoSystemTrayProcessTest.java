@@ -25,6 +25,7 @@ public class TalvetoSystemTrayProcessTest {
             for (int i = 0; i < 120 && sh("xdotool search --onlyvisible --name JavaEmbeddedFrame").isEmpty(); i++) {
                 Thread.sleep(500);
             }
+            new Socket("127.0.0.1", 9998).close();
             Process second = start();
             assertTrue(second.waitFor(60, TimeUnit.SECONDS));
             assertEquals(0, second.exitValue());
