@@ -77,7 +77,7 @@ public class PrintingResourceTest {
             }
             doc.save(pdf);
         }
-        StringBuilder html = new StringBuilder("<html><body><p>Quokka zebra text</p>");
+        StringBuilder html = new StringBuilder("<html><body><pre>Quokka\nzebra text</pre>");
         for (int i = 0; i < 80; i++) {
             html.append("<p>line ").append(i).append("</p>");
         }
@@ -203,7 +203,7 @@ public class PrintingResourceTest {
                     + "/page.html").get("code").asInt());
             try (PDDocument doc = output(job)) {
                 assertTrue(doc.getNumberOfPages() > 1);
-                assertTrue(new PDFTextStripper().getText(doc).replaceAll("\\s", "").contains("Quokkazebratext"));
+                assertTrue(new PDFTextStripper().getText(doc).replaceAll("[ \\t]", "").contains("Quokka\nzebratext"));
             }
         }
     }

@@ -187,8 +187,12 @@ public class PrintingController {
             BufferedInputStream bis = new BufferedInputStream(is);
             byte[] buffer = new byte[8192];
             int read;
-            while ((read = bis.read(buffer, 0, buffer.length)) > 0) {
-                baos.write(buffer, 0, read);
+            try {
+                while ((read = bis.read(buffer, 0, buffer.length)) > 0) {
+                    baos.write(buffer, 0, read);
+                }
+            } finally {
+                is.close();
             }
             logger.info("Read: " + baos.size() + " bytes");
 
@@ -247,24 +251,26 @@ public class PrintingController {
             BufferedInputStream bis = new BufferedInputStream(is);
             byte[] buffer = new byte[8192];
             int read;
-            while ((read = bis.read(buffer, 0, buffer.length)) > 0) {
-                baos.write(buffer, 0, read);
+            try {
+                while ((read = bis.read(buffer, 0, buffer.length)) > 0) {
+                    baos.write(buffer, 0, read);
+                }
+            } finally {
+                is.close();
             }
             logger.info("Read: " + baos.size() + " bytes");
 
             ByteBuffer bb = ByteBuffer.wrap(baos.toByteArray());
             byte[] arr = new byte[bb.remaining()];
             bb.get(arr);
-            PDDocument pdfFile = PDDocument.load(arr);
-
-            is.close();
-
-            printPDF(pdfFile, service, mediaName, copies, printerJobName);
+            try (PDDocument pdfFile = PDDocument.load(arr)) {
+                printPDF(pdfFile, service, mediaName, copies, printerJobName);
+            }
         }
     }
 
     private void printPDF(PDDocument document, PrintService service, String mediaName, int copies,
-            String printerJobName) throws PrinterException {
+            String printerJobName) throws PrinterException, UnsupportedMediaException {
         PrinterJob pjob = PrinterJob.getPrinterJob();
         pjob.setPrintService(service);
 
@@ -281,7 +287,12 @@ public class PrintingController {
             pjob.setCopies(copies);
         }
 
-        pjob.print();
+        PrintRequestAttributeSet aset = new HashPrintRequestAttributeSet();
+        Media media = getMedia(service, mediaName);
+        if (media != null) {
+            aset.add(media);
+        }
+        pjob.print(aset);
     
     }
 
@@ -301,8 +312,12 @@ public class PrintingController {
             String line;
             StringBuilder sb = new StringBuilder();
 
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
+            try {
+                while ((line = br.readLine()) != null) {
+                    sb.append(line).append('\n');
+                }
+            } finally {
+                br.close();
             }
 
             String html = sb.toString();
@@ -350,7 +365,9 @@ public class PrintingController {
             }
             Media m = null;
             //Logic to handle differences in usage of media on different OS's
-            if (Platform.isMac()) {
+            if (mediaName != null) {
+                m = getMedia(service, mediaName);
+            } else if (Platform.isMac()) {
                 try {
                     m = (Media) service.getDefaultAttributeValue(Media.class);
                 } catch (Exception e) {
