@@ -34,7 +34,7 @@ public class PrinterUtils {
             getInstance().getLogger();
 
     private static final DateTimeFormatter dtf = DateTimeFormatter.ofPattern(
-            "ddMMyyyyMMHHmmss");
+            "ddMMyyyyHHmmss");
     private String propfile;
     Properties props = new Properties();
 
@@ -128,7 +128,7 @@ public class PrinterUtils {
             for (PrintService printService : ps) {
                 Media[] med = (Media[]) (Media[]) printService
                         .getSupportedAttributeValues(Media.class, null, null);
-                for (int j = 0; j < med.length; j++) {
+                for (int j = 0; med != null && j < med.length; j++) {
                     Media media = med[j];
                     String mediaName = media.toString();
                     logger.info("Media name: " + mediaName);
@@ -144,7 +144,7 @@ public class PrinterUtils {
             return serviceList;
         }
 
-        return null;
+        return new ArrayList<>();
     }
 
     /**
@@ -170,16 +170,20 @@ public class PrinterUtils {
      * Stores the Printer configuration
      *
      * @param pc PrinterConfig values to store.
+     * @return True when the configuration was written.
      */
-    public synchronized void store(PrinterConfig pc) {
+    public synchronized boolean store(PrinterConfig pc) {
         try {
             props.put(PROP_PAPERSIZE, pc.getPaperFormat());
             props.put(PROP_PRINTERNAME, pc.getPrinterName());
 
-            props.storeToXML(new FileOutputStream(propfile),
-                    "File created by Sample Printing Applet.");
+            try (FileOutputStream out = new FileOutputStream(propfile)) {
+                props.storeToXML(out, "File created by Sample Printing Applet.");
+            }
+            return true;
         } catch (IOException ex) {
             logger.log(Level.SEVERE, ex.getMessage(), ex);
+            return false;
         }
     }
 
@@ -280,7 +284,7 @@ public class PrinterUtils {
      * Sets the new print service and store the data to the config
      *
      * @param printerName The printer name to set.
-     * @return True when printerName found and set.
+     * @return True when printerName found and its configuration stored.
      */
     boolean setConfiguredPrintService(String printerName) {
         List<PrintService> ps = getPrintServices();
@@ -290,8 +294,7 @@ public class PrinterUtils {
             if (printService.getName().equals(printerName)) {
                 PrinterConfig pc = getPrinterConfig();
                 pc.setPrinterName(printerName);
-                store(pc);
-                return true;
+                return store(pc);
             }
         }
 
