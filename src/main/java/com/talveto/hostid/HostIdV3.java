@@ -26,8 +26,8 @@ import javax.crypto.Cipher;
 public final class HostIdV3 {
 
     /**
-     * Set on the first call to getInstance and never reset; the check-then-create there is not
-     * synchronized, so two threads arriving at once can each build an instance.
+     * Set on the first call to getInstance and never reset; getInstance is synchronized, so
+     * threads arriving at once share one instance.
      */
     private static HostIdV3 INSTANCE;
 
@@ -55,7 +55,7 @@ public final class HostIdV3 {
         }
     }
 
-    public static HostIdV3 getInstance() {
+    public static synchronized HostIdV3 getInstance() {
         if (INSTANCE == null) {
             INSTANCE = new HostIdV3();
         }

@@ -87,12 +87,13 @@ public class HostSerialV2 {
             String line;
             logger.fine("Standard Output:");
             BufferedReader stdout = new BufferedReader(new InputStreamReader(powerShellProcess.getInputStream()));
-            // The first output line ends the call. The process is neither waited for nor
-            // destroyed, and stdout stays open on this path.
+            // The first output line ends the call; stdout is closed and the process destroyed.
             if ((line = stdout.readLine()) != null) {
                 logger.fine(line);
                 logger.fine("Return from process: " + line.trim());
                 logger.info("Done executing command: " + command + " - " + df.format(System.currentTimeMillis()));
+                stdout.close();
+                powerShellProcess.destroy();
                 return line.trim();
             }
             stdout.close();
