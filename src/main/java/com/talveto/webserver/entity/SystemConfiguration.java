@@ -60,10 +60,10 @@ public class SystemConfiguration extends Configuration {
 	 */
 	@Override
 	public void save() throws FileNotFoundException, IOException {
-		// Written as UTF-8; the writer is never closed here, so flushing depends on when the
-		// stream is released.
-		OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(this.systemConf), "UTF-8");
-		SystemConfiguration.propertiesSystem.store(writer, "Talveto System Support Library System Configuration File");
+		// Written as UTF-8; the writer is closed, success or error.
+		try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(this.systemConf), "UTF-8")) {
+			SystemConfiguration.propertiesSystem.store(writer, "Talveto System Support Library System Configuration File");
+		}
 	}
 
 }

@@ -52,10 +52,11 @@ public class UserConfiguration extends Configuration {
 	 */
 	@Override
 	public void save() throws FileNotFoundException, IOException {
-		// Overwrites the whole file with the shared properties as UTF-8; the writer is not closed
-		// here.
-		OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(this.userConf), "UTF-8");
-		UserConfiguration.propertiesUser.store(writer, "Talveto System Support Library User Configuration File");
+		// Overwrites the whole file with the shared properties as UTF-8; the writer is closed,
+		// success or error.
+		try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(this.userConf), "UTF-8")) {
+			UserConfiguration.propertiesUser.store(writer, "Talveto System Support Library User Configuration File");
+		}
 	}
 
 }
