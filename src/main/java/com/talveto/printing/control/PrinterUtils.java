@@ -30,7 +30,7 @@ public class PrinterUtils {
 
     public static final String PROP_PAPERSIZE = "paperFormat";
     public static final String PROP_PRINTERNAME = "printerName";
-    public static final java.util.logging.Logger logger = ApplicationContext.
+    public static final Logger logger = ApplicationContext.
             getInstance().getLogger();
 
     private static final DateTimeFormatter dtf = DateTimeFormatter.ofPattern(
@@ -85,10 +85,10 @@ public class PrinterUtils {
 
     private void refreshSystemPrinterList() {
         // Reset PrintServiceLookup internals to guarantee a new discovery
-        java.lang.Class[] classes = PrintServiceLookup.class.getDeclaredClasses();
+        Class[] classes = PrintServiceLookup.class.getDeclaredClasses();
         for (int i = 0; i < classes.length; i++) {
             if ("javax.print.PrintServiceLookup$Services".equals(classes[i].getName())) {
-                sun.awt.AppContext.getAppContext().remove(classes[i]);
+                AppContext.getAppContext().remove(classes[i]);
                 break;
             }
         }
@@ -126,7 +126,7 @@ public class PrinterUtils {
         if (0 < ps.size()) {
             serviceList = new ArrayList<>();
             for (PrintService printService : ps) {
-                Media[] med = (Media[]) (Media[]) printService
+                Media[] med = (Media[]) printService
                         .getSupportedAttributeValues(Media.class, null, null);
                 for (int j = 0; med != null && j < med.length; j++) {
                     Media media = med[j];
@@ -206,7 +206,7 @@ public class PrinterUtils {
     }
 
     static Media getMedia(PrintService ps, String media) throws UnsupportedMediaException {
-        Media[] med = (Media[]) (Media[]) ps.getSupportedAttributeValues(Media.class, null, null);
+        Media[] med = (Media[]) ps.getSupportedAttributeValues(Media.class, null, null);
 
         if (med != null && 0 < med.length) {
             for (int i = 0; i < med.length; i++) {
@@ -224,7 +224,7 @@ public class PrinterUtils {
     static void printPrintServiceAttributesAndDocFlavors(PrintService prserv) {
          Attribute[] prattr = prserv.getAttributes().toArray();
          DocFlavor[] prdfl = prserv.getSupportedDocFlavors();
-         Media[] med = (Media[]) (Media[]) prserv.getSupportedAttributeValues(Media.class, null, null);
+         Media[] med = (Media[]) prserv.getSupportedAttributeValues(Media.class, null, null);
          String s1, s2, media;
          int i;
 
