@@ -225,10 +225,10 @@ public class PrinterUtils {
          Attribute[] prattr = prserv.getAttributes().toArray();
          DocFlavor[] prdfl = prserv.getSupportedDocFlavors();
          Media[] med = (Media[]) prserv.getSupportedAttributeValues(Media.class, null, null);
-         String s1, s2, media;
+         String lastMimeType, mimeType, mediaType;
          int i;
 
-         s1 = null;
+         lastMimeType = null;
          logger.info("printPrintServiceAttributesAndDocFlavors of " + prserv.getName());
          if (null != med && 0 < med.length) {
              for (i = 0; i < med.length; i++) {
@@ -249,15 +249,15 @@ public class PrinterUtils {
          }
          if (null != prdfl && 0 < prdfl.length) {
              for (i = 0; i < prdfl.length; i++) {
-                 s2 = prdfl[i].getMimeType();
-                 if (null != s2 && !s2.equals(s1)) {
-                     media = prdfl[i].getMediaType();
+                 mimeType = prdfl[i].getMimeType();
+                 if (null != mimeType && !mimeType.equals(lastMimeType)) {
+                     mediaType = prdfl[i].getMediaType();
                      logger.info("      PrintService-DocFlavor-Mime["
                               + i + "]: "
-                              + s2 + " - "
-                              + media);
+                              + mimeType + " - "
+                              + mediaType);
                  }
-                 s1 = s2;
+                 lastMimeType = mimeType;
              }
          }
      }
