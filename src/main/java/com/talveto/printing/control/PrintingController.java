@@ -59,7 +59,7 @@ public class PrintingController {
     }
 
     public void setupPrinting() {
-        PrinterDialog dialog = new PrinterDialog(new javax.swing.JFrame(), true);
+        PrinterDialog dialog = new PrinterDialog(new JFrame(), true);
         dialog.setVisible(true);
     }
 
@@ -72,7 +72,6 @@ public class PrintingController {
     }
 
     public String getJSONPrinterList() {
-        new PrinterUtils();
         List<PrintService> printServices = getPrinterList();
 
         return formatJSON(printServices);
@@ -155,8 +154,7 @@ public class PrintingController {
     public void printPDF(String urlString, String printerName, String mediaName, int copies,
             String cookie, String printerJobName) throws IOException, PrinterException,
             MalformedURLException, UnsupportedMediaException, NoSuchAlgorithmException, KeyManagementException {
-        URL url = null;
-        url = new URL(urlString);
+        URL url = new URL(urlString);
 
         PrinterUtils pu = new PrinterUtils();
         PrintService service;
@@ -260,10 +258,7 @@ public class PrintingController {
             }
             logger.info("Read: " + baos.size() + " bytes");
 
-            ByteBuffer bb = ByteBuffer.wrap(baos.toByteArray());
-            byte[] arr = new byte[bb.remaining()];
-            bb.get(arr);
-            try (PDDocument pdfFile = PDDocument.load(arr)) {
+            try (PDDocument pdfFile = PDDocument.load(baos.toByteArray())) {
                 printPDF(pdfFile, service, mediaName, copies, printerJobName);
             }
         }
@@ -307,7 +302,7 @@ public class PrintingController {
                 connect.setRequestProperty("Cookie", cookie);
             }
             InputStream is = connect.getInputStream();
-            java.io.InputStreamReader isr = new InputStreamReader(is, "UTF8");
+            InputStreamReader isr = new InputStreamReader(is, "UTF8");
             BufferedReader br = new BufferedReader(isr);
             String line;
             StringBuilder sb = new StringBuilder();
@@ -389,7 +384,7 @@ public class PrintingController {
             if (media != null) {
                 dr.setMedia(media);
             }
-            // needed for proper image handling on tge following substitute
+            // needed for proper image handling on the following substitute
             HTMLEditorKit kit = new HTMLEditorKit() {
                 @Override
                 public ViewFactory getViewFactory() {
