@@ -13,21 +13,20 @@ public class HostSerialV2 {
     private static final Logger logger = ApplicationContext.getInstance().getLogger();
 
     /**
-     * Returns null on unsupported platforms or when every command fails. The platform codes 0 and
-     * 2 come from Platform.getOSType.
+     * Returns null on unsupported platforms or when every command fails.
      */
     public static String getHostSerialV2() {
 
         String diskSerial = null;
 
         switch (Platform.getOSType()) {
-            case 0: // Mac
+            case Platform.MAC:
                 logger.info("Running on Mac");
                 // executeCommand runs this through /bin/sh on macOS, so system_profiler's output is
                 // piped to awk, which prints the Hardware UUID.
                 diskSerial = executeCommand("system_profiler SPHardwareDataType | awk '/Hardware UUID/ {print $3}'");
                 break;
-            case 2: // Windows
+            case Platform.WINDOWS:
                 logger.info("Running on Windows");
                 // Only the first output line is used, so on a multi-disk machine this is the first
                 // disk reported. The registry MachineGuid is the fallback when no line is printed.
@@ -40,8 +39,7 @@ public class HostSerialV2 {
                 logger.info("Unknown system can not determine host serial number");
         }
 
-        String swappedString = swapLetterPairs(diskSerial);
-        return swappedString;
+        return swapLetterPairs(diskSerial);
     }
 
 
@@ -65,9 +63,7 @@ public class HostSerialV2 {
         }
 
         // Convert the modified character array back to a string
-        String result = new String(chars);
-
-        return result;
+        return new String(chars);
     }
 
 
@@ -79,28 +75,28 @@ public class HostSerialV2 {
             logger.info("Executing command: " + command + " - " + df.format(System.currentTimeMillis()));
             // Runtime.exec(String) uses no shell, so the macOS pipe needs /bin/sh; on Windows the
             // command is split on whitespace.
-            Process powerShellProcess = Platform.isMac()
+            Process process = Platform.isMac()
                     ? Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", command})
                     : Runtime.getRuntime().exec(command);
             // Closing stdin keeps PowerShell from waiting for input.
-            powerShellProcess.getOutputStream().close();
+            process.getOutputStream().close();
             String line;
             logger.fine("Standard Output:");
-            BufferedReader stdout = new BufferedReader(new InputStreamReader(powerShellProcess.getInputStream()));
+            BufferedReader stdout = new BufferedReader(new InputStreamReader(process.getInputStream()));
             // The first output line ends the call; stdout is closed and the process destroyed.
             if ((line = stdout.readLine()) != null) {
                 logger.fine(line);
                 logger.fine("Return from process: " + line.trim());
                 logger.info("Done executing command: " + command + " - " + df.format(System.currentTimeMillis()));
                 stdout.close();
-                powerShellProcess.destroy();
+                process.destroy();
                 return line.trim();
             }
             stdout.close();
             logger.fine("Standard Error:");
             // Reached only when there is no stdout output; stderr is only logged and the method
             // returns null.
-            BufferedReader stderr = new BufferedReader(new InputStreamReader(powerShellProcess.getErrorStream()));
+            BufferedReader stderr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             while ((line = stderr.readLine()) != null) {
                 logger.fine(line);
             }
