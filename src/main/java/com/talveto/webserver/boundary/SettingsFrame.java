@@ -64,9 +64,9 @@ public class SettingsFrame extends JFrame {
     private void saveLanguage() {
         UserConfiguration uconfig = ApplicationContext.getInstance().getUserConfiguration();
         if (GERMAN_NAME.equals(this.languageBox.getSelectedItem())) {
-            uconfig.setLangue(Locale.GERMANY.getISO3Language().toUpperCase());
+            uconfig.setLanguage(Locale.GERMANY.getISO3Language().toUpperCase());
         } else {
-            uconfig.setLangue(Locale.US.getISO3Language().toUpperCase());
+            uconfig.setLanguage(Locale.US.getISO3Language().toUpperCase());
         }
         try {
             uconfig.save();

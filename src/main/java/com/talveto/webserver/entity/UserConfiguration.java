@@ -12,7 +12,7 @@ import java.util.Properties;
  */
 public class UserConfiguration extends Configuration {
 
-	private static final String LOGGIN_PATH = "com.talveto.bssl.loggingPath";
+	private static final String LOGGING_PATH = "com.talveto.bssl.loggingPath";
 	private static final String LANGUAGE = "com.talveto.bssl.language";
 	/**
 	 * Static and shared by all instances; a later load or setter changes what every instance
@@ -27,20 +27,20 @@ public class UserConfiguration extends Configuration {
 	}
 
 	public String getLoggingPath() {
-		return UserConfiguration.propertiesUser.getProperty(UserConfiguration.LOGGIN_PATH);
+		return UserConfiguration.propertiesUser.getProperty(UserConfiguration.LOGGING_PATH);
 	}
 
 	public void setLoggingPath(String path) {
 		// Changes memory only; save() must be called to persist it, as setLoggingPath in
 		// ApplicationContext does.
-		UserConfiguration.propertiesUser.setProperty(UserConfiguration.LOGGIN_PATH, path);
+		UserConfiguration.propertiesUser.setProperty(UserConfiguration.LOGGING_PATH, path);
 	}
 
 	public String getLanguage() {
 		return UserConfiguration.propertiesUser.getProperty(UserConfiguration.LANGUAGE);
 	}
 
-	public void setLangue(String lang) {
+	public void setLanguage(String lang) {
 		UserConfiguration.propertiesUser.setProperty(UserConfiguration.LANGUAGE, lang);
 	}
 

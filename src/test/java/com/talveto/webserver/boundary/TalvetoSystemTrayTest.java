@@ -59,7 +59,7 @@ public class TalvetoSystemTrayTest {
             ServerRunner.getInstance().getServer(true).shutdownNow();
             EventQueue.invokeAndWait(() -> SystemTray.getSystemTray().remove(icon));
             UserConfiguration uconfig = ApplicationContext.getInstance().getUserConfiguration();
-            uconfig.setLangue("ENG");
+            uconfig.setLanguage("ENG");
             uconfig.save();
         }
     }
