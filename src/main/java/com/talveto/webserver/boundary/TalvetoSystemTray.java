@@ -97,11 +97,11 @@ public class TalvetoSystemTray {
             try {
                 FileManager.writeConfigXP();
             } catch (UnsupportedEncodingException ex) {
-                javax.swing.JOptionPane.showMessageDialog(null, ex,
+                JOptionPane.showMessageDialog(null, ex,
                         ex.getMessage(), JOptionPane.ERROR_MESSAGE);
                 System.exit(0);
             } catch (IOException ex) {
-                javax.swing.JOptionPane.showMessageDialog(null, ex,
+                JOptionPane.showMessageDialog(null, ex,
                         ex.getMessage(), JOptionPane.ERROR_MESSAGE);
                 System.exit(0);
             }
@@ -126,7 +126,7 @@ public class TalvetoSystemTray {
             this.logger.log(Level.WARNING, this.bundle.getString("alreadyInUse"), ex);
             System.exit(0);
         } catch (IOException ex) {
-            javax.swing.JOptionPane.showMessageDialog(null,
+            JOptionPane.showMessageDialog(null,
                     this.bundle.getString("errorWhileStarting"),
                     "Error",
                     JOptionPane.ERROR_MESSAGE);
@@ -188,9 +188,9 @@ public class TalvetoSystemTray {
     /**
      * Balloontrigger for icon message
      *
-     * @param timeInMinutes iteration time
+     * @param timeInSeconds iteration time in seconds
      */
-    public void startBalloonTrigger(int timeInMinutes) {
+    public void startBalloonTrigger(int timeInSeconds) {
         Runnable job = new Runnable() {
             @Override
             public void run() {
@@ -198,9 +198,9 @@ public class TalvetoSystemTray {
             }
         };
 
-        // First check after 300 seconds, then every timeInMinutes seconds. An exception escaping
+        // First check after 300 seconds, then every timeInSeconds seconds. An exception escaping
         // updateTray other than IOException would cancel all later runs.
-        scheduler.scheduleAtFixedRate(job, 300, timeInMinutes, TimeUnit.SECONDS);
+        scheduler.scheduleAtFixedRate(job, 300, timeInSeconds, TimeUnit.SECONDS);
     }
 
     private void initTracking(HttpServer server) {
@@ -441,7 +441,7 @@ public class TalvetoSystemTray {
     public static void main(String[] args) {
         try {
             UIManager
-                    .setLookAndFeel(javax.swing.UIManager
+                    .setLookAndFeel(UIManager
                             .getCrossPlatformLookAndFeelClassName());
         } catch (UnsupportedLookAndFeelException ex) {
             logger.log(Level.SEVERE, ex.getMessage(), ex);
