@@ -148,7 +148,7 @@ public class PrinterUtils {
     }
 
     /**
-     * Returns the Prointer configuration
+     * Returns the Printer configuration
      *
      * @return PrinterConfig as printer setting
      */
@@ -190,7 +190,7 @@ public class PrinterUtils {
     /**
      * Looks for the according media size name for the given printer
      *
-     * @param printerName String printerJobName
+     * @param printerName String printer name
      * @param xmm int value for width
      * @param ymm int value for height
      * @return The printer specific media size constant name
